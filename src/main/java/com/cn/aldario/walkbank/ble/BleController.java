@@ -1,6 +1,7 @@
 package com.cn.aldario.walkbank.ble;
 
 import android.bluetooth.BluetoothDevice;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Message;
@@ -734,16 +735,17 @@ public abstract class BleController{
     }
 
     protected synchronized void saveBluetooth(BluetoothDevice device) {
+        mBleService.getSharedPreferences("bluetooth", Context.MODE_PRIVATE).edit()
+                .putString("address", device.getAddress()).commit();
     }
 
     /**
-     * data[0] is a signed byte, so it spans -128..127 before clamping to 0..100. A raw 0xC8 (200)
-     * reads as -56 and is stored as 0.
+     * data[0] is read unsigned, 0..255, then clamped to 0..100. A raw 0xC8 (200) is stored as 100.
      */
     protected void processBatteryResult(byte[] data) {
         Log.d("processBatteryResult--------------->");
         if (data != null && data.length > 0){
-            mQuantity = data[0];
+            mQuantity = data[0] & 0xff;
             if (mQuantity > 100) {
                 mQuantity = 100;
             }
