@@ -39,10 +39,10 @@ public class UartService extends Service {
     private final static String TAG = UartService.class.getSimpleName();
 
     // UART 服务与特征的 UUID
-    public final static UUID RX_SERVICE_UUID = UUID.fromString("");
-    public final static UUID RX_CHAR_UUID = UUID.fromString("");
-    public final static UUID TX_CHAR_UUID = UUID.fromString("");
-    public final static UUID CCCD = UUID.fromString("");
+    public final static UUID RX_SERVICE_UUID = UUID.fromString("6e400001-b5a3-f393-e0a9-e50e24dcca9e");
+    public final static UUID RX_CHAR_UUID = UUID.fromString("6e400002-b5a3-f393-e0a9-e50e24dcca9e");
+    public final static UUID TX_CHAR_UUID = UUID.fromString("6e400003-b5a3-f393-e0a9-e50e24dcca9e");
+    public final static UUID CCCD = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
     /**
      * 要连接的设备的列表
@@ -259,7 +259,7 @@ public class UartService extends Service {
         byte[] datas = characteristic.getValue();
         final StringBuilder stringBuilder = new StringBuilder(datas.length);
         for (byte byteChar : datas) {
-            stringBuilder.append(String.format("", byteChar));
+            stringBuilder.append(String.format("%02X", byteChar));
         }
         String str = stringBuilder.toString();
         System.out.println(str);
@@ -278,7 +278,7 @@ public class UartService extends Service {
 
             }
             data2 = data;
-        } else if ("".equals(str)) {
+        } else if ("DE0201ED".equals(str)) {
 
             // 当收到结束标志时，将拼包中的数据取出来直接解析
             toastUtil.getToast("");
@@ -422,7 +422,7 @@ public class UartService extends Service {
         for (byte byteChar : data) {
             Log.i(TAG, "" + (int) byteChar);
 
-            stringBuilder.append(String.format("", byteChar));
+            stringBuilder.append(String.format("%02X", byteChar));
         }
         System.out.println("" + stringBuilder.toString());
         if (mBluetoothGatt == null) {
@@ -620,6 +620,7 @@ public class UartService extends Service {
         myIntentFilter.addAction("action.connection.device");
         myIntentFilter.addAction("action.disconnection.device");
         myIntentFilter.addAction("connected.sets");
+        myIntentFilter.addAction("flyjiang.user.service.stop");
         // 注册广播
         registerReceiver(mBroadcastReceiver, myIntentFilter);
     }
