@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.Message;
 
+import com.cn.aldario.walkbank.db.DatabaseHelper;
 import com.cn.aldario.walkbank.util.FormatTransfer;
 import com.cn.aldario.walkbank.util.Log;
 import com.cn.aldario.walkbank.util.Tools;
@@ -13,7 +14,9 @@ import com.cn.aldario.walkbank.util.Tools;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 
 /**
@@ -620,6 +623,7 @@ public abstract class BleController{
         // parsing data
         if (realLength >= 18){
             int flag, oSteps, oCalories, oDistance;
+            DatabaseHelper db = new DatabaseHelper(mBleService, "Band.db", null, 1);
             sendMessage(OPERATE_DATA_COUNT, realLength);
             if("W240".equals(currentType)) {
                 // W240 is walked forward and P118 backward. Each record moves the time 5 minutes
@@ -670,6 +674,7 @@ public abstract class BleController{
                     if (flag == 1){
                         int total = lastSteps + lastCalories + lastDistance;
                     }
+                    saveRecord(db, date, oneSteps, oneCalories, oneDistance);
 
                     cale.add(Calendar.MINUTE, -5);
                 }
@@ -718,10 +723,12 @@ public abstract class BleController{
                     if (flag == 1){
                         int total = lastSteps + lastCalories + lastDistance;
                     }
+                    saveRecord(db, date, oneSteps, oneCalories, oneDistance);
 
                     cale.add(Calendar.MINUTE, -5);
                 }
             }
+            db.close();
         }
         // Reached for every upload that passes the length and checksum checks, even when there are
         // too few bytes for any record.
@@ -732,6 +739,19 @@ public abstract class BleController{
         mBleService.sendBroadcast(  intent );
 
         return result;
+    }
+
+    /**
+     * Stores one 5-minute record. The flag bits are already cleared, and distance takes the ×10
+     * scale of the total.
+     */
+    private void saveRecord(DatabaseHelper db, String date, byte[] steps, byte[] calories, byte[] distance) {
+        Map<String, String> map = new HashMap<String, String>();
+        map.put("datetime", date);
+        map.put("steps", FormatTransfer.lBytesToShort(steps) + "");
+        map.put("calories", FormatTransfer.lBytesToShort(calories) + "");
+        map.put("distance", FormatTransfer.lBytesToShort(distance) * 10 + "");
+        db.insert("database_record_name", map);
     }
 
     protected synchronized void saveBluetooth(BluetoothDevice device) {

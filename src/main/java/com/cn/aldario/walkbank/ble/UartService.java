@@ -315,6 +315,16 @@ public class UartService extends Service {
             System.out.println(total_carles + "--" + total_distance + "--" + total_steps);
             // 接下来的检查中，数据库操作的对象
             DatabaseHelper db = new DatabaseHelper(context, "Band.db", null, 1);
+            // 存入数据库的时间信息
+            Map<String, String> time_map = new HashMap<String, String>();
+            time_map.put("total_distance", total_distance + "");
+            time_map.put("total_carles", total_carles + "");
+            time_map.put("total_steps", total_steps + "");
+            time_map.put("e_mail", share.getString("e_mail", "test"));
+            time_map.put("datetime", datetime);
+            time_map.put("submit", "0");
+            // 整体时间的存入
+            db.insert("database_total_name", time_map);
 
             int i = 18;
 
@@ -361,16 +371,7 @@ public class UartService extends Service {
                 step_map.put("carles", counts + "");
                 step_map.put("datetime", datetime);
                 step_map.put("counts", count + "");
-                // 存入数据库的时间信息
-                Map<String, String> time_map = new HashMap<String, String>();
-                time_map.put("total_distance", total_distance + "");
-                time_map.put("total_carles", total_carles + "");
-                time_map.put("total_steps", total_steps + "");
-                time_map.put("e_mail", share.getString("e_mail", "test"));
-                time_map.put("datetime", datetime);
-                time_map.put("submit", "0");
-                // 整体时间的存入
-                db.insert("database_total_name", time_map);
+                db.insert("database_step_name", step_map);
                 System.out.println(state + ":" + sleep_state + ":" + step + ":" + counts + ":" + datetime + ":" + count);
             }
             db.close();

@@ -9,7 +9,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 import java.util.Map;
 
 /**
- * 手环数据库: 每天的总步数、卡路里和距离
+ * 手环数据库: 每天的总步数、卡路里和距离, 每条计步或睡眠记录, 以及每五分钟的记录
  */
 public class DatabaseHelper extends SQLiteOpenHelper {
 
@@ -21,6 +21,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     public void onCreate(SQLiteDatabase db) {
         db.execSQL("CREATE TABLE database_total_name (_id INTEGER PRIMARY KEY AUTOINCREMENT, e_mail TEXT,"
                 + " datetime TEXT, total_steps TEXT, total_carles TEXT, total_distance TEXT, submit TEXT)");
+        db.execSQL("CREATE TABLE database_step_name (_id INTEGER PRIMARY KEY AUTOINCREMENT, e_mail TEXT,"
+                + " datetime TEXT, states TEXT, sleepstate TEXT, steps TEXT, carles TEXT, counts TEXT, submit TEXT)");
+        db.execSQL("CREATE TABLE database_record_name (_id INTEGER PRIMARY KEY AUTOINCREMENT,"
+                + " datetime TEXT, steps TEXT, calories TEXT, distance TEXT)");
     }
 
     @Override

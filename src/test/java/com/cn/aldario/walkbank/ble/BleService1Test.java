@@ -17,9 +17,12 @@ import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+
+import com.cn.aldario.walkbank.db.DatabaseHelper;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -30,7 +33,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -147,6 +149,19 @@ public class BleService1Test {
         shadowOf(gatt()).getGattCallback().onCharacteristicChanged(gatt(), indicate1);
     }
 
+    /** The stored 5-minute records, as steps/calories/distance, in the order they were stored. */
+    private List<String> records() {
+        DatabaseHelper db = new DatabaseHelper(app, "Band.db", null, 1);
+        Cursor cursor = db.getReadableDatabase().rawQuery("SELECT steps, calories, distance FROM database_record_name", null);
+        List<String> records = new ArrayList<String>();
+        while (cursor.moveToNext()) {
+            records.add(cursor.getString(0) + "/" + cursor.getString(1) + "/" + cursor.getString(2));
+        }
+        cursor.close();
+        db.close();
+        return records;
+    }
+
     /** Profile written and acknowledged, upload length announced and the sync asked for. */
     private void startSync(int length) {
         connectBand();
@@ -190,6 +205,7 @@ public class BleService1Test {
         assertTrue(BleService1.mLogList.get(0).endsWith("steps=1000, calories=50,distance=70"));
         assertTrue(BleService1.mLogList.get(1).endsWith("同步成功---数据正确"));
         assertEquals(1, sent(BleController.ACTION_REFRESH));
+        assertEquals(List.of("10/2/10"), records());
         assertFalse(shadowOf(gatt()).isClosed());
 
         notifyBand(bytes(0x86, 0x00, 0x0e, 0x01));
@@ -210,20 +226,13 @@ public class BleService1Test {
         startSync(26);
         notifyBand(bytes(0xE8, 0x03, 0, 0, 50, 0, 0, 0, 7, 0, 0, 0, 10, 0, 2, 0, 1, 0, 20, 0));
         notifyBand(bytes(2, 0, 1, 0, 0xFF, 0xFF, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0));
-        ShadowLog.clear();
         notifyBand(bytes(0x86, 0x00, 0x07, 0x01));
         idle();
 
         assertTrue(BleService1.mLogList.get(1).endsWith("同步成功---数据正确"));
         assertTrue(shadowOf(gatt()).isClosed());
         assertArrayEquals(bytes(0x07, 0x01, 0x00), written());
-        List<String> steps = new ArrayList<String>();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("walkbank")) {
-            if (item.msg.contains("<--oStep--->")) {
-                steps.add(item.msg.substring(item.msg.lastIndexOf('>') + 1));
-            }
-        }
-        assertEquals(List.of("20", "10"), steps);
+        assertEquals(List.of("20/2/10", "10/2/10"), records());
     }
 
     @Test

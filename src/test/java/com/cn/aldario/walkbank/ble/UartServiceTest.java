@@ -199,13 +199,22 @@ public class UartServiceTest {
         DatabaseHelper db = new DatabaseHelper(app, "Band.db", null, 1);
         Cursor cursor = db.getReadableDatabase().rawQuery(
                 "SELECT datetime, total_steps, total_carles, total_distance FROM database_total_name", null);
-        // one row for each record of the 40 bytes: the second packet was joined
-        assertEquals(11, cursor.getCount());
+        assertEquals(1, cursor.getCount());
         cursor.moveToFirst();
         assertEquals("2026-12-15", cursor.getString(0));
         assertEquals("1234", cursor.getString(1));
         assertEquals("56", cursor.getString(2));
         assertEquals("789", cursor.getString(3));
+        cursor.close();
+        cursor = db.getReadableDatabase().rawQuery(
+                "SELECT datetime, states, sleepstate, counts FROM database_step_name", null);
+        // one row for each record of the 40 bytes: the second packet was joined
+        assertEquals(11, cursor.getCount());
+        cursor.moveToFirst();
+        assertEquals("2026-12-15", cursor.getString(0));
+        assertEquals("0", cursor.getString(1));
+        assertEquals("2", cursor.getString(2));
+        assertEquals("1", cursor.getString(3));
         cursor.close();
         db.close();
     }
