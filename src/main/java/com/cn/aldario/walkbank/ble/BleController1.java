@@ -127,6 +127,9 @@ public class BleController1 extends BleController {
         if (!autoConnect) {
             saveBluetooth(device);
         }
+        if (mGatt != null) {
+            mGatt.close();
+        }
         mGatt = device.connectGatt(mBleService, false, mGattCallback);
     }
 

@@ -185,6 +185,7 @@ public class UartService extends Service {
             mBluetoothAdapter.cancelDiscovery();
             mBluetoothAdapter = null;
         }
+        mHandler.removeCallbacksAndMessages(null);
 
     }
 
@@ -310,7 +311,7 @@ public class UartService extends Service {
                     + (data[11] & 0xff);
             int total_distance = (((data[12] & 0xff) << 24)) + (((data[13] & 0xff) << 16))
                     + (((data[14] & 0xff) << 8)) + (data[15] & 0xff);
-            int total_hour = ((data[16]) << (data[17]) + 8);
+            int total_hour = ((data[16] & 0xff) << 8) + (data[17] & 0xff);
             DateUtil.getTime(total_hour);
             System.out.println(total_carles + "--" + total_distance + "--" + total_steps);
             // 接下来的检查中，数据库操作的对象
@@ -375,6 +376,7 @@ public class UartService extends Service {
                 System.out.println(state + ":" + sleep_state + ":" + step + ":" + counts + ":" + datetime + ":" + count);
             }
             db.close();
+            data = null;
 
             // 发送给界面的广播
             sendBroadcast(new Intent("flyjiang.data.update"));
@@ -497,6 +499,9 @@ public class UartService extends Service {
                 toastUtil.getToast("");
                 return true;
             } else {
+                if (gatt != null) {
+                    gatt.close();
+                }
                 gatt = device.connectGatt(this, false, mGattCallback);
                 return true;
             }
