@@ -80,7 +80,7 @@ public abstract class BleController{
     protected boolean isForceDisconnect = false;
     protected BleService1 mBleService;
     protected boolean mIsAutoConnect;
-    protected com.cn.aldario.walkbank.ble.IConnectCallback mConnectCallback;
+    protected IConnectCallback mConnectCallback;
     protected ArrayList<Byte> mCache;
     protected Handler mHandlerSetting;
     protected BluetoothDevice mDevice;

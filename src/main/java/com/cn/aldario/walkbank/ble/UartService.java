@@ -108,7 +108,7 @@ public class UartService extends Service {
                         break;
                     case 3:
                         // --------设置给手环当前的时间
-                        int week = (int) DateUtil.getWeek(DateUtil.getCurrentDate());
+                        int week = DateUtil.getWeek(DateUtil.getCurrentDate());
                         String getTimes = DateUtil.getCurrentDateymdhms();
                         String[] getTime = getTimes.split(" ");
                         String[] getTydata = getTime[0].split("-");
@@ -338,7 +338,7 @@ public class UartService extends Service {
                 // 判断此字节是睡眠标志还是计步标志
                 if (sleepstates == 0) {// 睡眠标志位
                     state = 0;// 此时为睡眠状态
-                    sleep_state = (byte) (data[i + 1] & 0x0f);
+                    sleep_state = data[i + 1] & 0x0f;
                     i += 2;
 
                 } else if (sleepstates == 8) {
@@ -347,7 +347,7 @@ public class UartService extends Service {
                     }
                     state = 1;
                     // 高四位为状态，低十二位为步数
-                    step = ((byte) (data[i + 1] & 0x0f) << 8) + (data[i + 2] & 0xff);
+                    step = ((data[i + 1] & 0x0f) << 8) + (data[i + 2] & 0xff);
                     counts = data[i + 3] & 0xff;
                     i += 4;
                 } else if (sleepstates == 9) {
@@ -355,7 +355,7 @@ public class UartService extends Service {
                         break;
                     }
                     state = 1;
-                    step = ((byte) (data[i + 1] & 0x0f) << 8) + (data[i + 2] & 0xff);
+                    step = ((data[i + 1] & 0x0f) << 8) + (data[i + 2] & 0xff);
                     counts = (data[i + 3] & 0xff) + 256;
                     i += 4;
                 } else {
@@ -423,7 +423,7 @@ public class UartService extends Service {
     public void writeRXCharacteristic(byte[] data, BluetoothGatt mBluetoothGatt) {
         final StringBuilder stringBuilder = new StringBuilder(data.length);
         for (byte byteChar : data) {
-            Log.i(TAG, "" + (int) byteChar);
+            Log.i(TAG, "" + byteChar);
 
             stringBuilder.append(String.format("%02X", byteChar));
         }
@@ -484,8 +484,7 @@ public class UartService extends Service {
                 return false;
             }
         }
-        BluetoothDevice device = null;
-        device = mBluetoothAdapter.getRemoteDevice(mac);
+        BluetoothDevice device = mBluetoothAdapter.getRemoteDevice(mac);
         if (device == null || mac == null) {
             Log.w(TAG, "BluetoothAdapter not initialized or unspecified address.");
             return false;
@@ -675,7 +674,7 @@ public class UartService extends Service {
                 while (isRunning) {
                     while (taskQueue.size() > 0) {
                         Task task = taskQueue.remove(0);
-                        connect((String) task.mac);
+                        connect(task.mac);
                         try {
                             Thread.sleep(3000);
                             // 休眠三秒再尝试下一个的连接
