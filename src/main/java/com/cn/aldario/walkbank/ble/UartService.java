@@ -57,7 +57,7 @@ public class UartService extends Service {
     private BluetoothAdapter mBluetoothAdapter;
     private BluetoothGatt gatt;
 
-    private byte[] data2 = null;
+    private byte[] joinedData = null;
     private byte[] data;
 
     private StringBuilder builder = new StringBuilder();
@@ -109,14 +109,14 @@ public class UartService extends Service {
                     case 3:
                         // --------设置给手环当前的时间
                         int week = DateUtil.getWeek(DateUtil.getCurrentDate());
-                        String getTimes = DateUtil.getCurrentDateymdhms();
-                        String[] getTime = getTimes.split(" ");
-                        String[] getTydata = getTime[0].split("-");
-                        String[] getTyTime = getTime[1].split(":");
+                        String now = DateUtil.getCurrentDateymdhms();
+                        String[] nowParts = now.split(" ");
+                        String[] dateParts = nowParts[0].split("-");
+                        String[] timeParts = nowParts[1].split(":");
                         byte[] settime = new byte[]{(byte) 0xBE, 0x01, 0x02,
-                                (byte) 0xFE, (byte) (Integer.parseInt(getTydata[0]) >> 8), (byte) Integer.parseInt(getTydata[0]),
-                                (byte) Integer.parseInt(getTydata[1]), (byte) Integer.parseInt(getTydata[2]), (byte) week, 0x10,
-                                (byte) Integer.parseInt(getTyTime[0]), (byte) Integer.parseInt(getTyTime[1]), (byte) Integer.parseInt(getTyTime[2])};
+                                (byte) 0xFE, (byte) (Integer.parseInt(dateParts[0]) >> 8), (byte) Integer.parseInt(dateParts[0]),
+                                (byte) Integer.parseInt(dateParts[1]), (byte) Integer.parseInt(dateParts[2]), (byte) week, 0x10,
+                                (byte) Integer.parseInt(timeParts[0]), (byte) Integer.parseInt(timeParts[1]), (byte) Integer.parseInt(timeParts[2])};
                         writeRXCharacteristic(settime, gatt);
                         mHandler.sendEmptyMessageDelayed(4, 1000);
                         break;
@@ -125,14 +125,14 @@ public class UartService extends Service {
                         mHandler.sendEmptyMessageDelayed(5, 1000);
                         break;
                     case 5:
-                        String days2 = DateUtil.getCurrentDate();
-                        String[] dayss = days2.split("-");
+                        String today = DateUtil.getCurrentDate();
+                        String[] todayParts = today.split("-");
                         byte[] setDatadays = new byte[]{(byte) 0xBE, 0x02, 0x01,
-                                (byte) 0xFE, (byte) (Integer.parseInt(dayss[0]) >> 8), (byte) Integer.parseInt(dayss[0]),
-                                (byte) Integer.parseInt(dayss[1]), (byte) Integer.parseInt(dayss[2]), 0x00, 0x00};
+                                (byte) 0xFE, (byte) (Integer.parseInt(todayParts[0]) >> 8), (byte) Integer.parseInt(todayParts[0]),
+                                (byte) Integer.parseInt(todayParts[1]), (byte) Integer.parseInt(todayParts[2]), 0x00, 0x00};
                         writeRXCharacteristic(setDatadays, gatt);
-                        share.edit().putString("update_time", "" + (Integer.parseInt(dayss[0]) >> 8) + Integer.parseInt(dayss[0]) + Integer.parseInt(dayss[1]) + Integer.parseInt(dayss[2])).commit();
-                        System.out.println("tianxia" + ("" + (Integer.parseInt(dayss[0]) >> 8) + Integer.parseInt(dayss[0]) + Integer.parseInt(dayss[1]) + Integer.parseInt(dayss[2])));
+                        share.edit().putString("update_time", "" + (Integer.parseInt(todayParts[0]) >> 8) + Integer.parseInt(todayParts[0]) + Integer.parseInt(todayParts[1]) + Integer.parseInt(todayParts[2])).commit();
+                        System.out.println("tianxia" + ("" + (Integer.parseInt(todayParts[0]) >> 8) + Integer.parseInt(todayParts[0]) + Integer.parseInt(todayParts[1]) + Integer.parseInt(todayParts[2])));
                         break;
                     case 7:
                         if (asynConnect == null) {
@@ -270,24 +270,24 @@ public class UartService extends Service {
             return;
         } else if (str.length() == 40) {
             builder.append(str);
-            if (data2 != null) {
-                data = new byte[datas.length + data2.length];
-                System.arraycopy(data2, 0, data, 0, data2.length);
-                System.arraycopy(datas, 0, data, data2.length, datas.length);
+            if (joinedData != null) {
+                data = new byte[datas.length + joinedData.length];
+                System.arraycopy(joinedData, 0, data, 0, joinedData.length);
+                System.arraycopy(datas, 0, data, joinedData.length, datas.length);
             } else {
                 data = datas;
 
             }
-            data2 = data;
+            joinedData = data;
         } else if ("DE0201ED".equals(str)) {
 
             // 当收到结束标志时，将拼包中的数据取出来直接解析
             toastUtil.getToast("");
             String months, days;
-            String son = builder.toString();
+            String joinedHex = builder.toString();
             // 完成最后一个包之后转入数据库之前，将原来的数据清除，置为可存储的状态
             builder.delete(0, builder.length());
-            data2 = null;
+            joinedData = null;
             if (data == null || data.length < 18) {
                 return;
             }
@@ -304,7 +304,7 @@ public class UartService extends Service {
             }
             String datetime = (data[0] << 8) + (data[1] & 0xff) + "-" + months + "-" + days;
             // 测试性的代码 无特殊意义:打印出当前文件中取出的字符串
-            System.out.println("tianxia2" + son.substring(0, 8));
+            System.out.println("tianxia2" + joinedHex.substring(0, 8));
             int total_steps = (((data[4] & 0xff) << 24)) + (((data[5] & 0xff) << 16)) + (((data[6] & 0xff) << 8))
                     + (data[7] & 0xff);
             int total_carles = (((data[8] & 0xff) << 24)) + (((data[9] & 0xff) << 16)) + (((data[10] & 0xff) << 8))
@@ -586,15 +586,15 @@ public class UartService extends Service {
             showMessage("Rx service not found!");
             return;
         }
-        BluetoothGattCharacteristic TxChar = RxService.getCharacteristic(RX_CHAR_UUID);
-        if (TxChar == null) {
+        BluetoothGattCharacteristic RxChar = RxService.getCharacteristic(RX_CHAR_UUID);
+        if (RxChar == null) {
             showMessage("Tx charateristic not found!");
             return;
         }
         System.out.println("" + "进来使能通知");
-        gatt.setCharacteristicNotification(TxChar, true);
+        gatt.setCharacteristicNotification(RxChar, true);
 
-        BluetoothGattDescriptor descriptor = TxChar.getDescriptor(CCCD);
+        BluetoothGattDescriptor descriptor = RxChar.getDescriptor(CCCD);
         if (descriptor != null) {
             descriptor.setValue(BluetoothGattDescriptor.ENABLE_INDICATION_VALUE);
             boolean flag = gatt.writeDescriptor(descriptor);
